@@ -39,7 +39,7 @@ class HTTPRequestTask extends AsyncTask<String, String, String> {
 
     @Override
     protected String doInBackground(String[] params) {
-        String server = "https://verify.example/api/";
+        String server = System.getProperty("verify.server", "https://verify.example/api/");
 
         String response = "";
         try {
@@ -48,6 +48,7 @@ class HTTPRequestTask extends AsyncTask<String, String, String> {
             conn.setReadTimeout(10000);
             conn.setConnectTimeout(15000);
             conn.setRequestMethod("POST");
+            conn.setDoOutput(true);
             conn.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
 
             // The body is {"action":"verifyAccount","data":{"signature":...}} encoded as UTF-8,
