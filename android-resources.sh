@@ -1,9 +1,9 @@
-# Run by the build: puts the AARs' classes and R in target/classes, and makes target/resources.apk.
+# Run by the build: puts AAR classes and R in target/classes, makes target/resources.apk.
 set -e
 cd target
 mkdir -p r
 res=
-for aar in aar/*.aar; do
+for aar in dependency/*.aar; do
   unzip -qo $aar -d ${aar%.aar}
   unzip -qo ${aar%.aar}/classes.jar -d classes
   res="$res -S ${aar%.aar}/res"

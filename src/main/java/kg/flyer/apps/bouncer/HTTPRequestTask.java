@@ -42,9 +42,10 @@ class HTTPRequestTask extends AsyncTask<String, String, String> {
         String server = System.getProperty("verify.server", "https://verify.example/api/");
 
         String response = "";
+        HttpURLConnection conn = null;
         try {
             URL url = new URL(server);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setReadTimeout(10000);
             conn.setConnectTimeout(15000);
             conn.setRequestMethod("POST");
@@ -65,13 +66,15 @@ class HTTPRequestTask extends AsyncTask<String, String, String> {
                 sb.append(line).append("\n");
             }
             br.close();
-            conn.disconnect();
             response = sb.toString();
         }
         catch(Exception exception) {
             // Any failure lands here, including an error HTTP status that makes getInputStream
             // throw. The text is not JSON, so onPostExecute shows it verbatim.
             response = "Error: " + exception.toString();
+        }
+        finally {
+            if (conn != null) conn.disconnect();
         }
         return response;
     }

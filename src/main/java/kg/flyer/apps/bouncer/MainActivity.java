@@ -100,8 +100,9 @@ public class MainActivity extends AppCompatActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             onBackPressed();
+            return true;
         }
-        // The scanner view gets each key first; the activity handles it only when that returns
+        // Other keys go to the scanner view first; the activity handles one only when that returns
         // false.
         return barcodeView.onKeyDown(keyCode, event) ||
                 super.onKeyDown(keyCode, event);

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowCamera;
 
 import verify.VerifyService;
 
-/** The host's part, shared by the tests; -Dtest=ScannerHost -Dscan=A,B prints each pass's verdict. */
+/** The host's part, shared by the tests; -Dscan=A,B prints each pass's verdict. */
 @RunWith(RobolectricTestRunner.class)
 public class ScannerHost {
 
