@@ -38,7 +38,7 @@ class HTTPRequestTask extends AsyncTask<String, String, String> {
     }
 
     @Override
-    protected String doInBackground(String[] params) {
+    protected String doInBackground(String... params) {
         String server = System.getProperty("verify.server", "https://verify.example/api/");
 
         String response = "";

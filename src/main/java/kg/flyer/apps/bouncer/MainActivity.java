@@ -29,7 +29,7 @@ public class MainActivity extends AppCompatActivity {
             if(signature != null){
                 // Prevent duplicate scans
                 barcodeView.pause();
-                (new HTTPRequestTask(result, barcodeView, (ImageView) findViewById(R.id.barcodePreview), signature)).execute();
+                new HTTPRequestTask(result, barcodeView, (ImageView) findViewById(R.id.barcodePreview), signature).execute();
             }
         }
 
